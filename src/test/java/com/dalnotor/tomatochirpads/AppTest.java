@@ -1,0 +1,101 @@
+package com.dalnotor.tomatochirpads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Starts MainActivity as the launcher does and reaches its WebView and bridge, as the page does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+  final Application app = RuntimeEnvironment.getApplication();
+  ActivityController<MainActivity> controller;
+  MainActivity activity;
+  WebView web;
+  MainActivity.Bridge bridge;
+
+  void start() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("AndroidBridge");
+  }
+
+  String lastJs() {
+    return shadowOf(web).getLastEvaluatedJavascript();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The overlay windows that a context has added. */
+  static List<View> windows(Context context) {
+    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+  }
+
+  /** Every TextView text below a view, in layout order. */
+  static List<String> texts(View view) {
+    List<String> out = new ArrayList<>();
+    if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) out.addAll(texts(group.getChildAt(i)));
+    }
+    return out;
+  }
+
+  /** The view below root that shows exactly this text. */
+  static TextView find(View root, String text) {
+    if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        TextView found = find(((ViewGroup) root).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Installs an app with one launcher activity, as the device's package manager would list it. */
+  void install(String pkg, String label, boolean system) {
+    ApplicationInfo ai = new ApplicationInfo();
+    ai.packageName = pkg;
+    ai.nonLocalizedLabel = label;
+    ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+    PackageInfo pi = new PackageInfo();
+    pi.packageName = pkg;
+    pi.applicationInfo = ai;
+    ActivityInfo activity = new ActivityInfo();
+    activity.name = pkg + ".Main";
+    activity.packageName = pkg;
+    activity.applicationInfo = ai;
+    pi.activities = new ActivityInfo[] {activity};
+    shadowOf(app.getPackageManager()).installPackage(pi);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+    filter.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
+  }
+}
