@@ -1574,11 +1574,11 @@ public class MainActivity extends Activity {
       // 大小：base64 上界 5MB
       runOnUiThread(new Runnable(){ @Override public void run(){
         if (rawName == null || base64 == null) return;
-        String clean = stripBad(rawName);
-        // 去掉可能残留的路径片段
+        String clean = rawName;
+        // 先去掉路径片段，再过滤不允许的字符
         int slash = Math.max(clean.lastIndexOf('/'), clean.lastIndexOf('\\'));
         if (slash >= 0) clean = clean.substring(slash + 1);
-        clean = clean.trim();
+        clean = stripBad(clean).trim();
         if (clean.length() == 0 || clean.length() > 80 || base64.length() > 5 * 1024 * 1024){
           Toast.makeText(MainActivity.this, "保存失败：文件名或图片大小不符合要求", Toast.LENGTH_SHORT).show();
           return;

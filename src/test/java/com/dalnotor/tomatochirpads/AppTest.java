@@ -92,8 +92,8 @@ public abstract class AppTest {
     activity.name = pkg + ".Main";
     activity.packageName = pkg;
     activity.applicationInfo = ai;
-    pi.activities = new ActivityInfo[] {activity};
     shadowOf(app.getPackageManager()).installPackage(pi);
+    shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
     IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
     filter.addCategory(Intent.CATEGORY_LAUNCHER);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
