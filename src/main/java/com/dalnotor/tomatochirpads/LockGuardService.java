@@ -267,9 +267,11 @@ public class LockGuardService extends Service {
         } catch (Throwable ignored) {
         }
 
-        // Turning inactive stops the poll loop and removes the overlay. Turning active refreshes
-        // the texts and restarts the ticker, which does nothing while no overlay exists.
+        // Turning inactive stops the poll loop, removes the overlay and stops a polling service.
+        // Turning active refreshes the texts and restarts the ticker, which does nothing while no
+        // overlay exists.
         if (!active) {
+            if (polling) stopSelf();
             polling = false;
             handler.removeCallbacks(pollRunnable);
             hideOverlay();

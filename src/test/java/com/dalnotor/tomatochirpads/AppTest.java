@@ -2,20 +2,26 @@ package com.dalnotor.tomatochirpads;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.runner.RunWith;
@@ -50,10 +56,19 @@ public abstract class AppTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The overlay windows that a context has added. */
-  static List<View> windows(Context context) {
-    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-    return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+  /** Runs the main looper on for this long, as the polls and tickers see it. */
+  static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** The windows added over other apps: every window but the activities' own. */
+  static List<View> overlays() {
+    WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+    List<View> out = new ArrayList<>();
+    for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+      if (!view.getClass().getSimpleName().equals("DecorView")) out.add(view);
+    }
+    return out;
   }
 
   /** Every TextView text below a view, in layout order. */
@@ -77,6 +92,25 @@ public abstract class AppTest {
       }
     }
     return null;
+  }
+
+  SharedPreferences lockPrefs() {
+    return app.getSharedPreferences("fqj_lock", Context.MODE_PRIVATE);
+  }
+
+  /** Usage access as the system settings have it; a new install has the default mode. */
+  void usageAccess(boolean granted) {
+    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+        Process.myUid(), app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+  }
+
+  /** The system lists this service among the enabled accessibility services. */
+  void enableAccessibilityGuard(Class<?> service) {
+    AccessibilityManager am = app.getSystemService(AccessibilityManager.class);
+    shadowOf(am).setEnabled(true);
+    AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+    info.setComponentName(new ComponentName(app, service));
+    shadowOf(am).setEnabledAccessibilityServiceList(java.util.Collections.singletonList(info));
   }
 
   /** Installs an app with one launcher activity, as the device's package manager would list it. */

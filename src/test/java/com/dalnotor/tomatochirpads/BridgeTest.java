@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
@@ -31,7 +30,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -54,9 +52,8 @@ public class BridgeTest extends AppTest {
   }
 
   private ViewGroup bubble() {
-    List<View> shown = windows(activity);
-    View last = shown.get(shown.size() - 1);
-    return last == activity.getWindow().getDecorView() ? null : (ViewGroup) last;
+    List<View> shown = overlays();
+    return shown.isEmpty() ? null : (ViewGroup) shown.get(0);
   }
 
   private static void tap(View view) {
@@ -80,7 +77,7 @@ public class BridgeTest extends AppTest {
     ViewGroup bubble = bubble();
     assertEquals("[01:30, 数学, ▶, ■]", texts(bubble).toString());
     bridge.updateBubble("00:30", "数学", System.currentTimeMillis() - 1);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    idle(1000);
     assertEquals("00:00", texts(bubble).get(0));
     tap(bubble);
     assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
