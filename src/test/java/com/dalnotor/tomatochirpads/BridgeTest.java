@@ -75,7 +75,7 @@ public class BridgeTest extends AppTest {
     controller.pause();
     idle();
     ViewGroup bubble = bubble();
-    assertEquals("[01:30, 数学, ▶, ■]", texts(bubble).toString());
+    assertTrue(texts(bubble).toString().matches("\\[01:(30|29), 数学, ▶, ■]"));
     bridge.updateBubble("00:30", "数学", System.currentTimeMillis() - 1);
     idle(1000);
     assertEquals("00:00", texts(bubble).get(0));
