@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +71,21 @@ public abstract class AppTest {
       if (!view.getClass().getSimpleName().equals("DecorView")) out.add(view);
     }
     return out;
+  }
+
+  /** A guard's cover (a FrameLayout), or null. */
+  static ViewGroup cover() {
+    return overlay(FrameLayout.class);
+  }
+
+  /** MainActivity's timer bubble (a LinearLayout), or null. */
+  static ViewGroup bubble() {
+    return overlay(LinearLayout.class);
+  }
+
+  private static ViewGroup overlay(Class<? extends ViewGroup> kind) {
+    for (View shown : overlays()) if (kind.isInstance(shown)) return (ViewGroup) shown;
+    return null;
   }
 
   /** Every TextView text below a view, in layout order. */

@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.HapticFeedbackConstants;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,11 +48,6 @@ public class BridgeTest extends AppTest {
   private void mediaKnown() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-  }
-
-  private ViewGroup bubble() {
-    List<View> shown = overlays();
-    return shown.isEmpty() ? null : (ViewGroup) shown.get(0);
   }
 
   private static void tap(View view) {

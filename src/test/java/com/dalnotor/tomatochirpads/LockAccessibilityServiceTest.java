@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
-import android.widget.FrameLayout;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,11 +32,6 @@ public class LockAccessibilityServiceTest extends AppTest {
 
   private void window(String pkg) {
     window(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, pkg, pkg + ".Main");
-  }
-
-  private static ViewGroup cover() {
-    for (View shown : overlays()) if (shown instanceof FrameLayout) return (ViewGroup) shown;
-    return null;
   }
 
   private void session(String allowed, long startAt, long endAt) {

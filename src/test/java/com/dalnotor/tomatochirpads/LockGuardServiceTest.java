@@ -7,9 +7,7 @@ import android.app.Notification;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,12 +25,6 @@ public class LockGuardServiceTest extends AppTest {
   private void resumed(String pkg) {
     shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, eventAt += 10, UsageEvents.Event.ACTIVITY_RESUMED);
     idle(250);
-  }
-
-  /** The guard's card; MainActivity's bubble is the other overlay it may see. */
-  private static ViewGroup cover() {
-    for (View shown : overlays()) if (shown instanceof FrameLayout) return (ViewGroup) shown;
-    return null;
   }
 
   private static String coverText(int fromEnd) {
