@@ -1,5 +1,6 @@
 package com.dalnotor.tomatochirpads;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
@@ -109,6 +110,16 @@ public abstract class AppTest {
       }
     }
     return null;
+  }
+
+  /**
+   * Asserts that a clock text (mm:ss or hh:mm:ss) shows, in whole seconds rounded up, a span
+   * from least to most ms: the span it had at some moment between the caller's two clock reads.
+   */
+  static void assertClock(String clock, long least, long most) {
+    long seconds = 0;
+    for (String part : clock.split(":")) seconds = seconds * 60 + Long.parseLong(part);
+    assertTrue(clock, (least + 999) / 1000 <= seconds && seconds <= (most + 999) / 1000);
   }
 
   SharedPreferences lockPrefs() {

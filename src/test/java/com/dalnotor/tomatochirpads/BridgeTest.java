@@ -64,12 +64,14 @@ public class BridgeTest extends AppTest {
     ShadowSettings.setCanDrawOverlays(true);
     start();
     bridge.setTimerRunning(true);
-    bridge.updateBubble("25:00", "数学", System.currentTimeMillis() + 90000L - 1);
+    long since = System.currentTimeMillis();
+    bridge.updateBubble("25:00", "数学", since + 90000L);
     assertTrue(screenKeptOn());
     controller.pause();
     idle();
     ViewGroup bubble = bubble();
-    assertTrue(texts(bubble).toString().matches("\\[01:(30|29), 数学, ▶, ■]"));
+    assertTrue(texts(bubble).toString().matches("\\[\\d\\d:\\d\\d, 数学, ▶, ■]"));
+    assertClock(texts(bubble).get(0), since + 90000L - System.currentTimeMillis(), 90000L);
     bridge.updateBubble("00:30", "数学", System.currentTimeMillis() - 1);
     idle(1000);
     assertEquals("00:00", texts(bubble).get(0));

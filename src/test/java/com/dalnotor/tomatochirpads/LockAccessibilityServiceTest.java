@@ -98,7 +98,7 @@ public class LockAccessibilityServiceTest extends AppTest {
     window("com.example.game");
     assertNull(cover());
     assertFalse(lockPrefs().getBoolean("active", true));
-    session(ALLOWED, now - 6 * 3600000L + 60000, 0);
+    session(ALLOWED, System.currentTimeMillis() - 6 * 3600000L + 60000, 0);
     window("com.example.game");
     assertNotNull(cover());
     session(ALLOWED, now - 6 * 3600000L - 1, 0);

@@ -19,11 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 public class LockGuardServiceTest extends AppTest {
   static final String ALLOWED = "[{\"pkg\":\"com.example.notes\",\"label\":\"笔记\"},"
       + "{\"pkg\":\"com.example.words\",\"label\":\"单词\"},{\"pkg\":\"com.example.maps\",\"label\":\"地图\"}]";
-  private long eventAt = System.currentTimeMillis() - 10000;
+  /** When the last usage event was added; the next one comes later, whatever the machine's speed. */
+  private long eventAt;
 
-  /** The system reports pkg resumed, and the guard polls once. */
+  /**
+   * The system reports pkg resumed, and the guard polls once. The event is timed a millisecond
+   * before the clock, after the one before it, so that the poll's window (which ends at its own
+   * clock, exclusive) holds it and it is the newest there.
+   */
   private void resumed(String pkg) {
-    shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, eventAt += 10, UsageEvents.Event.ACTIVITY_RESUMED);
+    while (System.currentTimeMillis() - 1 <= eventAt) Thread.onSpinWait();
+    eventAt = System.currentTimeMillis() - 1;
+    shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(pkg, eventAt, UsageEvents.Event.ACTIVITY_RESUMED);
     idle(250);
   }
 
@@ -37,6 +44,10 @@ public class LockGuardServiceTest extends AppTest {
     return texts(((ViewGroup) cover().getChildAt(0)).getChildAt(0)).toString();
   }
 
+  private static String clock() {
+    return texts(((ViewGroup) cover().getChildAt(0)).getChildAt(0)).get(1);
+  }
+
   /** A session as MainActivity writes it, the user away from the app, and the guard started. */
   private ServiceController<LockGuardService> session(String allowed) {
     ShadowSettings.setCanDrawOverlays(true);
@@ -46,14 +57,14 @@ public class LockGuardServiceTest extends AppTest {
   }
 
   @Test
-  public void guardCoversAppsNotChosenWithTheTimerCardAndStopsWithTheSession() throws Exception {
+  public void guardCoversAppsNotChosenWithTheTimerCardAndStopsWithTheSession() {
     ShadowSettings.setCanDrawOverlays(true);
     usageAccess(true);
     install("com.example.notes", "笔记", false);
     start();
     long now = System.currentTimeMillis();
     bridge.setTimerRunning(true);
-    bridge.setLockGuardEx(true, ALLOWED, now + 600000L - 1, now, "期末复习");
+    bridge.setLockGuardEx(true, ALLOWED, now + 600000L, now, "期末复习");
     ServiceController<LockGuardService> guard =
         Robolectric.buildService(LockGuardService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     Notification ongoing = shadowOf(guard.get()).getLastForegroundNotification();
@@ -61,17 +72,17 @@ public class LockGuardServiceTest extends AppTest {
     controller.pause();
     assertEquals(1, overlays().size());
     guard.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    eventAt = System.currentTimeMillis();
     idle();
     assertEquals(1, overlays().size());
     ViewGroup card = (ViewGroup) cover().getChildAt(0);
-    assertTrue(header(), header().matches("\\[锁机模式 · 期末复习, (10:00|09:59), 期末复习 · 其他应用已被蒙版挡住]"));
+    assertTrue(header(), header().matches("\\[锁机模式 · 期末复习, \\d\\d:\\d\\d, 期末复习 · 其他应用已被蒙版挡住]"));
+    assertClock(clock(), now + 600000L - System.currentTimeMillis(), 600000L);
     assertEquals("[笔记, 单词]", texts(card.getChildAt(2)).toString());
     assertEquals("[地图]", texts(card.getChildAt(3)).toString());
     assertEquals(2, ((ViewGroup) card.getChildAt(3)).getChildCount());
     assertEquals("回到番茄咩", coverText(2));
     assertEquals("已拦截：桌面", coverText(1));
-    Thread.sleep(20);
-    eventAt = System.currentTimeMillis() - 20;
     resumed("com.example.game");
     assertEquals("已拦截：game", coverText(1));
     find(cover(), "笔记").performClick();
@@ -122,28 +133,33 @@ public class LockGuardServiceTest extends AppTest {
   public void clockCountsDownWithHoursSaysTimeUpCountsUpAndCutsLongTitles() {
     session(ALLOWED);
     resumed("com.example.game");
-    lockPrefs().edit().putLong("end_at", System.currentTimeMillis() + 3725000L - 500).apply();
+    long since = System.currentTimeMillis();
+    lockPrefs().edit().putLong("end_at", since + 3725000L).apply();
     idle();
-    assertEquals("[锁机模式 · 期末复习, 01:02:05, 期末复习 · 其他应用已被蒙版挡住]", header());
+    assertTrue(header(), header().matches("\\[锁机模式 · 期末复习, \\d\\d:\\d\\d:\\d\\d, 期末复习 · 其他应用已被蒙版挡住]"));
+    assertClock(clock(), since + 3725000L - System.currentTimeMillis(), 3725000L);
     lockPrefs().edit().putLong("end_at", System.currentTimeMillis() - 1).apply();
     idle();
     assertEquals("[锁机模式 · 期末复习, 00:00, 时间到了，回番茄咩结算]", header());
-    lockPrefs().edit().remove("end_at").putLong("start_at", System.currentTimeMillis() - 60500).apply();
+    since = System.currentTimeMillis();
+    lockPrefs().edit().remove("end_at").putLong("start_at", since - 60000L).apply();
     idle();
-    assertEquals("[锁机模式 · 期末复习, 01:01, 正计时 · 其他应用已被蒙版挡住]", header());
+    assertTrue(header(), header().matches("\\[锁机模式 · 期末复习, \\d\\d:\\d\\d, 正计时 · 其他应用已被蒙版挡住]"));
+    assertClock(clock(), 60000L, System.currentTimeMillis() - since + 60000L);
     lockPrefs().edit().remove("start_at").putString("title", "  一二三四五六七八九十一二三四五六七八九十 ").apply();
     idle();
     assertEquals("[锁机模式 · 一二三四五六七八九十一二三四五六, 专注中, 一二三四五六七八九十一二三四五六]", header());
   }
 
   @Test
-  public void forcedCoverHoldsUntilAResumeNewerThanTheRequest() throws Exception {
+  public void forcedCoverHoldsUntilAResumeNewerThanTheRequest() {
     ServiceController<LockGuardService> guard = session(ALLOWED);
-    guard.withIntent(new Intent(app, LockGuardService.class).setAction(LockGuardService.ACTION_COVER_NOW)).startCommand(0, 2);
     resumed("com.example.notes");
+    assertNull(cover());
+    guard.withIntent(new Intent(app, LockGuardService.class).setAction(LockGuardService.ACTION_COVER_NOW)).startCommand(0, 2);
+    eventAt = System.currentTimeMillis();
+    idle(250);
     assertNotNull(cover());
-    Thread.sleep(20);
-    eventAt = System.currentTimeMillis() - 20;
     resumed("com.example.notes");
     assertNull(cover());
   }
