@@ -267,8 +267,9 @@ public class MainActivity extends Activity {
       @Override
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         try {
+          // loadData 的内容按 URL 解析，# 要写成 %23，否则后面的内容被当成片段丢掉
           view.loadData(
-              "<meta charset='utf-8'><div style='padding:24px;font-family:sans-serif;color:#333'>加载失败：" +
+              "<meta charset='utf-8'><div style='padding:24px;font-family:sans-serif;color:%23333'>加载失败：" +
               description + "（" + errorCode + "），请重新打开应用。</div>",
               "text/html",
               "utf-8"
@@ -736,6 +737,10 @@ public class MainActivity extends Activity {
       getSharedPreferences("fqj_lock", MODE_PRIVATE).edit().putBoolean("app_visible", false).apply();
     } catch (Throwable ignored) {}
     unregisterLockGuardReceiver();
+    if (downloadReceiver != null) {
+      try { unregisterReceiver(downloadReceiver); } catch (Throwable ignored) {}
+      downloadReceiver = null;
+    }
     try {
       if (lockTaskWanted) {
         getSharedPreferences("fqj_lock", MODE_PRIVATE).edit().putBoolean("active", false).apply();
@@ -789,9 +794,12 @@ public class MainActivity extends Activity {
   }
 
   private void notifyVoiceDone() {
-    if (web != null) {
-      web.evaluateJavascript("window.CuotiVoiceDone && window.CuotiVoiceDone()", null);
-    }
+    // 朗读回调在 TTS 的后台线程上，WebView 只能在主线程调用
+    runOnUiThread(new Runnable(){ @Override public void run(){
+      if (web != null) {
+        web.evaluateJavascript("window.CuotiVoiceDone && window.CuotiVoiceDone()", null);
+      }
+    }});
   }
 
   private boolean speakNow(String text) {

@@ -198,7 +198,7 @@ public class BridgeTest extends AppTest {
   }
 
   @Test
-  public void speakTextWaitsForTheChineseEngineAndTellsThePageWhenDone() {
+  public void speakTextWaitsForTheChineseEngineAndTellsThePageWhenDone() throws Exception {
     ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
     start();
     assertTrue(bridge.speakText("  背单词  "));
@@ -207,7 +207,12 @@ public class BridgeTest extends AppTest {
     shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     assertEquals("背单词", shadowOf(tts).getLastSpokenText());
     assertEquals(Locale.SIMPLIFIED_CHINESE, shadowOf(tts).getCurrentLanguage());
-    shadowOf(tts).getUtteranceProgressListener().onDone("fqj_1");
+    // The engine calls back on its own thread; the page hears of it on the main thread.
+    Thread engine = new Thread(() -> shadowOf(tts).getUtteranceProgressListener().onDone("fqj_1"));
+    engine.start();
+    engine.join();
+    assertNotEquals("window.CuotiVoiceDone && window.CuotiVoiceDone()", lastJs());
+    idle();
     assertEquals("window.CuotiVoiceDone && window.CuotiVoiceDone()", lastJs());
     bridge.stopSpeak();
     assertTrue(shadowOf(tts).isStopped());
