@@ -492,10 +492,10 @@ public class MainActivity extends Activity {
       web.requestFocus();
       web.evaluateJavascript("window.onAndroidReturn && window.onAndroidReturn()", null);
       // 点通知进群：onNewIntent 设了 pendingGid（或冷启动 onCreate 已设），交给前端切群
-      String _gid = pendingGid;
-      if (_gid != null) {
+      String gid = pendingGid;
+      if (gid != null) {
         pendingGid = null;
-        web.evaluateJavascript("window.__openGroup && window.__openGroup('" + _gid + "')", null);
+        web.evaluateJavascript("window.__openGroup && window.__openGroup('" + gid + "')", null);
       }
     }
   }
@@ -553,17 +553,17 @@ public class MainActivity extends Activity {
     startScreenPin();
   }
 
-  private void applyLockState(boolean enably, String packagesCsv) {
-    applyLockState(enably, packagesCsv, 0L, 0L, null);
+  private void applyLockState(boolean enabled, String packagesCsv) {
+    applyLockState(enabled, packagesCsv, 0L, 0L, null);
   }
 
-  private void applyLockState(boolean enably, String packagesCsv,
+  private void applyLockState(boolean enabled, String packagesCsv,
                               long focusEndAt, long focusStartAt, String focusTitle) {
-    lockTaskWanted = enably;
+    lockTaskWanted = enabled;
     try {
       SharedPreferences.Editor editor = getSharedPreferences("fqj_lock", MODE_PRIVATE)
           .edit()
-          .putBoolean("active", enably);
+          .putBoolean("active", enabled);
       if (packagesCsv != null) editor.putString("allowed", packagesCsv);
       if (focusEndAt > 0) editor.putLong("end_at", focusEndAt); else editor.remove("end_at");
       if (focusStartAt > 0) editor.putLong("start_at", focusStartAt); else editor.remove("start_at");
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (!enably) {
+        if (!enabled) {
           hideLockOverlay();
           stopScreenPin();
           updateLockGuardService(false);
@@ -1642,10 +1642,10 @@ public class MainActivity extends Activity {
             ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "番茄啾")
             : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!dir.exists() && !dir.mkdirs()) throw new RuntimeException("无法创建保存目录");
-        File out2 = new File(dir, fileName); out = new FileOutputStream(out2); out.write(data); out.flush();
+        File file = new File(dir, fileName); out = new FileOutputStream(file); out.write(data); out.flush();
         out.close(); out = null;
         // 写旧式外部存储路径需给系统扫描，相册/文件管理器才索引到
-        if (isImage) MediaScannerConnection.scanFile(MainActivity.this, new String[]{ out2.getAbsolutePath() }, new String[]{ mime }, null);
+        if (isImage) MediaScannerConnection.scanFile(MainActivity.this, new String[]{ file.getAbsolutePath() }, new String[]{ mime }, null);
         Toast.makeText(MainActivity.this, isImage ? "已保存到相册：" + fileName : "已保存到下载目录：" + fileName, Toast.LENGTH_LONG).show();
       } catch (Exception e) {
         if (itemUri != null && isImage && Build.VERSION.SDK_INT >= 29) { try { getContentResolver().delete(itemUri, null, null); } catch (Exception ignored) {} }
