@@ -331,9 +331,9 @@ public class MainActivity extends Activity {
       lockGuardReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-          if (intent == null || !"com.dalnotor.tomatochirpads.action.LOCK_GUARD_STATE".equals(intent.getAction()))
+          if (intent == null || !LockGuardService.ACTION_GUARD_STATE.equals(intent.getAction()))
             return;
-          final boolean covered = intent.getBooleanExtra("covered", false);
+          final boolean covered = intent.getBooleanExtra(LockGuardService.EXTRA_COVERED, false);
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
           });
         }
       };
-      IntentFilter filter = new IntentFilter("com.dalnotor.tomatochirpads.action.LOCK_GUARD_STATE");
+      IntentFilter filter = new IntentFilter(LockGuardService.ACTION_GUARD_STATE);
       if (Build.VERSION.SDK_INT >= 33) {
         registerReceiver(lockGuardReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
     try {
       getSharedPreferences("fqj_lock", MODE_PRIVATE).edit().putBoolean("app_visible", false).apply();
       Intent intent = new Intent(this, LockGuardService.class);
-      intent.setAction("com.dalnotor.tomatochirpads.action.LOCK_COVER_NOW");
+      intent.setAction(LockGuardService.ACTION_COVER_NOW);
       if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
       else startService(intent);
     } catch (Throwable ignored) {
