@@ -531,10 +531,10 @@ public class LockAccessibilityService extends AccessibilityService {
             AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
             if (am == null || !am.isEnabled()) return false;
             ComponentName me = new ComponentName(ctx, LockAccessibilityService.class);
-            List<android.accessibilityservice.AccessibilityServiceInfo> list =
+            List<AccessibilityServiceInfo> list =
                     am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
             if (list == null) return false;
-            for (android.accessibilityservice.AccessibilityServiceInfo info : list) {
+            for (AccessibilityServiceInfo info : list) {
                 String id = info == null ? null : info.getId();
                 if (id != null && (id.equals(me.flattenToString())
                         || id.equals(me.flattenToShortString())

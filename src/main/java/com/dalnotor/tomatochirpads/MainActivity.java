@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
       card.setBackground(cbg);
       TextView t1 = new TextView(this);
       t1.setText("锁机模式已开启"); t1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-      t1.setTextColor(0xFF201B16); t1.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); t1.setGravity(Gravity.CENTER);
+      t1.setTextColor(0xFF201B16); t1.setTypeface(Typeface.DEFAULT_BOLD); t1.setGravity(Gravity.CENTER);
       TextView t2 = new TextView(this);
       t2.setText("专注进行中，先完成这一段。\n离开番茄啾的操作已被拦截。");
       t2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); t2.setTextColor(0xFF7C7062); t2.setGravity(Gravity.CENTER);
@@ -1481,8 +1481,8 @@ public class MainActivity extends Activity {
         Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bmp == null) return;
         try {
-          java.io.File save = new java.io.File(getFilesDir(), "lock_pet.png");
-          java.io.FileOutputStream fo = new java.io.FileOutputStream(save);
+          File save = new File(getFilesDir(), "lock_pet.png");
+          FileOutputStream fo = new FileOutputStream(save);
           bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
           fo.close();
         } catch (Throwable ignored) {}
