@@ -90,7 +90,7 @@ public class LockGuardService extends Service {
      * Window type for the overlay: TYPE_APPLICATION_OVERLAY from API 26, where TYPE_PHONE is no
      * longer accepted for app overlays; TYPE_PHONE below that.
      */
-    private static final int OVERLAY_TYPE = Build.VERSION.SDK_INT >= 26
+    private static final int OVERLAY_TYPE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             : WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -433,7 +433,7 @@ public class LockGuardService extends Service {
     private boolean canOverlay() {
         // Below API 23 the overlay permission is granted at install, so no runtime check exists
         // there.
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
     }
 
     /**
